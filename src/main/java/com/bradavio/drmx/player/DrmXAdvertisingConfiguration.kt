@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Construction throws on a malformed URL or on any type, frequency or URL value outside the
  * accepted rules.
  */
-internal data class DrmXAdvertisingConfiguration @JvmOverloads constructor(
+data class DrmXAdvertisingConfiguration @JvmOverloads constructor(
     val type: String,
     val tagUrl: String,
     val frequency: String = "every-video",

@@ -290,7 +290,7 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
                 maximumHeight = session.policy.maximumHeight,
                 allowedTrackTypes = session.policy.allowedTrackTypes,
                 keySetId = renewedKeySetId,
-                lastRenewedAt = System.currentTimeMillis(),
+                updatedAtEpochMilliseconds = System.currentTimeMillis(),
                 playerBranding = session.playerBranding,
             )
             // Only WisePlay renewals must report their remaining durations.
@@ -356,9 +356,9 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
             drm.restoreKeys(sessionId, keySetId)
             val status = drm.queryKeyStatus(sessionId)
             LicenseDurations(
-                licenseDurationRemainingSec = status["LicenseDurationRemaining"]
+                licenseSeconds = status["LicenseDurationRemaining"]
                     ?.toLongOrNull() ?: Long.MAX_VALUE,
-                playbackDurationRemainingSec = status["PlaybackDurationRemaining"]
+                playbackSeconds = status["PlaybackDurationRemaining"]
                     ?.toLongOrNull() ?: Long.MAX_VALUE,
             )
         } finally {

@@ -47,7 +47,7 @@ import org.json.JSONObject
 class DrmXPlayer @JvmOverloads constructor(
     context: Context,
     playerView: PlayerView? = null,
-    private val sessionClient: PlaybackSessionClient = PlaybackSessionClient(),
+    internal val sessionClient: PlaybackSessionClient = PlaybackSessionClient(),
     mediaSourceFactory: MediaSource.Factory? = null,
     private val offlineMediaSourceFactory: MediaSource.Factory? = null,
     storageNamespace: String = "default",
@@ -103,7 +103,7 @@ class DrmXPlayer @JvmOverloads constructor(
     private var requestedQualityHeight: Int? = null
     private var requestedQualityCeiling: Int? = null
     private var currentInfo: DrmXPlaybackInfo? = null
-    private var currentSession: PlaybackSession? = null
+    internal var currentSession: PlaybackSession? = null
     private var preparedContentId: String? = null
     private var preparedIsLive = false
     private var preparedIsOffline = false
@@ -146,16 +146,8 @@ class DrmXPlayer @JvmOverloads constructor(
      * Lazy so that the handler is built on the player's application looper once media3Player
      * exists.
      */
-    private val progressHandler: Handler by lazy { Handler(media3Player.applicationLooper) }
-    private val sessionCheck = object : Runnable {
-        override fun run() {
-            if (released.get()) return
-            val own = currentSession ?: return
-            // Heartbeat failures are swallowed so one failed check does not stop later checks.
-            try { sessionClient.checkSession(own) {} } catch (_: Throwable) {}
-            own.heartbeat?.let { progressHandler.postDelayed(this, it.intervalSeconds * 1_000L) }
-        }
-    }
+    internal val progressHandler: Handler by lazy { Handler(media3Player.applicationLooper) }
+    private val sessionCheck = SessionCheckRunnable(this)
     private val progressTick = object : Runnable {
         override fun run() {
             if (released.get()) return
@@ -203,7 +195,7 @@ class DrmXPlayer @JvmOverloads constructor(
         setTrackSelector(trackSelector)
         setMediaSourceFactory(sourceFactory)
     }.build()
-    private val released = AtomicBoolean(false)
+    internal val released = AtomicBoolean(false)
     private val adOpening = DrmXAdOpening()
     private var watermarkView: DrmXWatermarkView? = null
     private val requestGeneration = AtomicLong()
@@ -520,7 +512,7 @@ class DrmXPlayer @JvmOverloads constructor(
         // requested.
         DrmXCapabilities.unavailableError(system)?.let { listener?.onError(it); return }
         val effectiveCapabilities = DrmXCapabilities.constrain(capabilities)
-            .copy(watermarkMode = if (watermarkView != null) 1 else null)
+            .copy(watermarkVersion = if (watermarkView != null) 1 else null)
         val deviceClass =
             if (effectiveCapabilities.clientPlatform == "android" &&
                 appContext.resources.configuration.smallestScreenWidthDp >= 600
@@ -733,7 +725,7 @@ class DrmXPlayer @JvmOverloads constructor(
     @JvmOverloads
     fun prepareOffline(
         playback: DrmXOfflinePlayback,
-        widevineSecurityLevel: String = WidevineCapabilities.inspect().securityLevel,
+        widevineSecurityLevel: String? = WidevineCapabilities.inspect().securityLevel,
         playWhenReady: Boolean = true,
     ) {
         check(!released.get()) { "The DRM-X player has been released." }
@@ -748,7 +740,7 @@ class DrmXPlayer @JvmOverloads constructor(
         // system, otherwise prepareOffline throws before touching the player.
         require(
             playback.mediaItem.localConfiguration?.drmConfiguration?.let {
-                it.scheme == system.uuid && !it.keySetId.isNullOrEmpty()
+                it.scheme == system.uuid && it.keySetId?.isNotEmpty() == true
             } == true,
         ) { "Offline playback requires a stored license for the selected DRM system." }
         beginProgress(playback.license.contentId)
@@ -827,7 +819,7 @@ class DrmXPlayer @JvmOverloads constructor(
     /** Pauses playback while the host is in the background. */
     fun onHostStopped() {
         if (released.get()) return
-        quality?.also { it.advance(SystemClock.elapsedRealtime()); it.setSuspended(true) }
+        quality?.also { it.advance(SystemClock.elapsedRealtime()); it.suspended = true }
         hostStopped = true
         val clickedRecently = adClickAt?.let {
             // An ad click within 5 s before backgrounding counts as leaving to open the ad.
@@ -841,7 +833,7 @@ class DrmXPlayer @JvmOverloads constructor(
     /** Called when the host returns; true when playback was stopped for an opened ad. */
     fun onHostStarted(): Boolean {
         if (released.get()) return false
-        quality?.also { it.advance(SystemClock.elapsedRealtime()); it.setSuspended(false) }
+        quality?.also { it.advance(SystemClock.elapsedRealtime()); it.suspended = false }
         hostStopped = false
         // Playback is stopped on return only when adOpening reports that the background trip was
         // an ad opening.
@@ -995,7 +987,7 @@ class DrmXPlayer @JvmOverloads constructor(
         ))
     }
 
-    private fun emitEvent(name: String, errorCode: String? = null) {
+    internal fun emitEvent(name: String, errorCode: String? = null) {
         // Events and reports are dropped when no item is prepared, for example after stop().
         val id = preparedContentId ?: return
         onEvent?.let {
@@ -1067,9 +1059,9 @@ class DrmXPlayer @JvmOverloads constructor(
             category = category,
             name = name,
             contentId = id,
-            position = position.coerceAtLeast(0) / 1_000.0,
-            duration = duration.coerceAtLeast(0) / 1_000.0,
-            activeWatchSeconds = (if (ad) adClock else contentClock).seconds,
+            positionSeconds = position.coerceAtLeast(0) / 1_000.0,
+            durationSeconds = duration.coerceAtLeast(0) / 1_000.0,
+            watchedSeconds = (if (ad) adClock else contentClock).seconds,
             adId = if (ad) adId else null,
             adBreakId = if (ad) adBreakId else null,
             adPosition = if (ad) adPosition else null,
@@ -1080,7 +1072,7 @@ class DrmXPlayer @JvmOverloads constructor(
         // Each "authorizing" report starts a fresh quality accumulator, suspended if the host is
         // already in the background.
         if (name == "authorizing") quality = DrmXQualityAccumulator(event, now).also {
-            it.setSuspended(hostStopped)
+            it.suspended = hostStopped
         }
         val current = quality
         // Lifecycle events flush a quality sample at once instead of waiting for the 15 s tick.

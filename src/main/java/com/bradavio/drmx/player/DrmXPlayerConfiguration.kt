@@ -22,9 +22,8 @@ data class DrmXPlayerConfiguration(
         @JvmStatic
         fun singleVideo(): DrmXPlayerConfiguration = DrmXPlayerConfiguration(
             ui = DrmXPlayerUiConfiguration(
-                showPlaylistButton = false,
-                showPreviousButton = false,
-                showNextButton = false,
+                playlistVisible = false,
+                navigationVisible = false,
             ),
             downloadControlsVisible = false,
         )

@@ -10,6 +10,7 @@ import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Build
 import android.text.TextUtils
+import android.view.Gravity.CENTER_VERTICAL
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 /** Catalog-style playlist panel. */
-internal class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
+class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
     /**
      * TV mode changes sizes, places shuffle and repeat as header buttons, and uses high-contrast
      * focus colors.

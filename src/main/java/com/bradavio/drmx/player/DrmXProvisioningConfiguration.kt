@@ -2,7 +2,7 @@ package com.bradavio.drmx.player
 
 import java.net.URI
 
-internal class DrmXProvisioningConfiguration(
+class DrmXProvisioningConfiguration(
     val relayUrl: String,
     customerAuthenticationHeaders: Map<String, String> = emptyMap(),
 ) {

@@ -9,10 +9,10 @@ internal class DrmXQualityAccumulator(
         sequence = 0,
         contentId = event.contentId,
         platform = event.platform,
-        playerVersion = "1.0.0-beta.29",
+        sdkVersion = "1.0.0-beta.29",
         started = false,
         ended = false,
-        stopped = false,
+        completed = false,
         startupMs = null,
         contentWatchMs = 0,
         adWatchMs = 0,
@@ -65,13 +65,13 @@ internal class DrmXQualityAccumulator(
             sample = sample.copy(contentWatchMs = maxOf(sample.contentWatchMs, elapsed))
             when (event.name) {
                 "bufferstart" -> if (sample.started && !seeking) buffering = true
-                "complete" -> if (sample.started) sample = sample.copy(ended = true)
+                "complete" -> if (sample.started) sample = sample.copy(completed = true)
                 "play" -> {
                     // Startup time is set once, on the first play.
                     if (!sample.started) sample = sample.copy(started = true, startupMs = startup)
                     buffering = false; seeking = false
                 }
-                "stop" -> sample = sample.copy(stopped = true)
+                "stop" -> sample = sample.copy(ended = true)
                 "error" -> sample = sample.copy(errorCount = sample.errorCount + 1)
             }
             if (event.name in listOf("bufferend", "pause", "seek", "seekend", "complete", "stop", "error")) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One quality report row; the toJson keys match the property names.
  */
-internal data class DrmXQualitySample(
+data class DrmXQualitySample(
     val playbackId: String,
     val sequence: Long,
     val contentId: String,

@@ -56,19 +56,19 @@ internal object DrmXRemoteExperience {
             seekStepSeconds = ui.optInt("seekStepSeconds", 10),
             controlsHideDelaySeconds = ui.optInt("controlsHideDelaySeconds", 5),
             nextCountdownSeconds = ui.optInt("nextCountdownSeconds", 0),
-            labels = customLabels?.let { json -> json.keys().asSequence().associateWith(json::getString) }.orEmpty()
+            labelOverrides = customLabels?.let { json -> json.keys().asSequence().associateWith(json::getString) }.orEmpty()
         )
         val playback = configuration.getJSONObject("playback")
         val playbackDefaults = DrmXPlaybackDefaults(
             autoplay = playback.optBoolean("autoplay", false),
             autoNext = playback.optBoolean("autoNext", false),
             repeat = playback.optString("repeat", "off"),
-            shuffled = playback.optBoolean("shuffle", false),
+            shuffle = playback.optBoolean("shuffle", false),
             audioLanguage = playback.resolveLanguage("audioLanguage"),
             subtitleLanguage = playback.resolveLanguage("subtitleLanguage"),
-            quality = if (playback.isNull("qualityHeight")) null else playback.getInt("qualityHeight")
+            qualityHeight = if (playback.isNull("qualityHeight")) null else playback.getInt("qualityHeight")
         )
-        return DrmXPlayerConfiguration(ui = resolvedUi, playbackDefaults = playbackDefaults)
+        return DrmXPlayerConfiguration(ui = resolvedUi, playback = playbackDefaults)
     }
 
     /**

@@ -136,9 +136,9 @@ object DrmXTrackSelection {
             val scale = when { height >= 4320 -> " · 8K"; height >= 2160 -> " · 4K"; height >= 720 -> " · HD"; else -> "" }
             DrmXTrackChoice(
                 id = height.toString(),
-                displayName = "${height}p$scale",
-                isSelected = requestedHeight == height,
-                isAvailable = licensed && supported,
+                label = "${height}p$scale",
+                selected = requestedHeight == height,
+                available = licensed && supported,
                 unavailableReason = when {
                     !licensed -> "Not included in this license"
                     !supported -> "Not supported by this device or DRM"
@@ -156,9 +156,9 @@ object DrmXTrackSelection {
         val format = group.getTrackFormat(index)
         DrmXTrackChoice(
             id = trackId(group, index),
-            displayName = trackLabel(format, type, index),
-            isSelected = group.isTrackSelected(index),
-            isAvailable = group.isTrackSupported(index),
+            label = trackLabel(format, type, index),
+            selected = group.isTrackSelected(index),
+            available = group.isTrackSupported(index),
             unavailableReason = if (group.isTrackSupported(index)) null else "Not supported on this device",
             language = group.getTrackFormat(index).language,
         )

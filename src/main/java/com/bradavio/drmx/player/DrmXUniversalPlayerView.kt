@@ -59,7 +59,7 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
 
         // Only user toggles reach the owner; setting isChecked inside render() would otherwise
         // feed the value back into offlineMode.
-        downloaded.setOnCheckedChangeListener { _, checked -> if (!rendering) owner?.offlineMode = checked }
+        downloaded.setOnCheckedChangeListener { _, checked -> if (!rendering) owner?.setOfflineMode(checked) }
         download.setOnClickListener { owner?.downloadCurrent() }
         renew.setOnClickListener { owner?.renewDownload() }
         prepareOffline.setOnClickListener { owner?.prepareForOffline() }

@@ -46,7 +46,7 @@ object OfflineLicenseSessionJson {
                 .required("drm.licenseServerUrl"),
             drmLicenseToken = directToken,
             tokenType = tokenType,
-            token = null,
+            fairPlayCertificateUrl = null,
             integrationMode = integrationMode,
             authorization = authorization,
         )

@@ -63,7 +63,7 @@ internal class OfflineLicenseStore(
             .put("keySetId", keySetId)
             .put("acquiredAtEpochMilliseconds", value.acquiredAtEpochMilliseconds)
             .put("updatedAtEpochMilliseconds", value.updatedAtEpochMilliseconds)
-            .put("playerBranding", toJson(value.playerBranding))
+            .put("playerBranding", value.playerBranding.toJson())
             .put("drmSystem", value.drmSystem)
             .toString()
         // commit writes synchronously and returns false on failure, which check turns into

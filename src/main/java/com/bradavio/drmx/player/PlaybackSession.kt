@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Branding and presentation default to their no-argument forms. Advertising, watermark, player
  * experience and heartbeat are optional and default to null.
  */
-internal data class PlaybackSession(
+data class PlaybackSession(
     val contractVersion: Int,
     val playbackMode: String,
     val sessionId: String,

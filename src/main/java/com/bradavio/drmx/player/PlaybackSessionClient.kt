@@ -62,7 +62,7 @@ class PlaybackSessionClient(
     val drm = DrmXDrmSystem.fromCapabilities(capabilities)
     val uri = endpoint.requireHttpsEndpoint()
     tasks.submit(
-        request = {
+        action = {
           val body =
               JSONObject()
                   .put("deviceSdk", true)
@@ -141,7 +141,7 @@ class PlaybackSessionClient(
     val drm = DrmXDrmSystem.fromCapabilities(capabilities)
     val uri = endpoint.requireHttpsEndpoint()
     tasks.submit(
-        request = {
+        action = {
           val body =
               JSONObject()
                   .put("deviceSdk", true)
@@ -175,8 +175,8 @@ class PlaybackSessionClient(
 
   fun release(session: PlaybackSession, callback: (Result<Boolean>) -> Unit = {}) {
     tasks.submit(
-        serialized = true,
-        request = {
+        allowDuringClose = true,
+        action = {
           val url = session.release.url.requireHttpsEndpoint().toURL()
           url
                   .request(
@@ -195,7 +195,7 @@ class PlaybackSessionClient(
     // Throws on the caller's thread when the session has no heartbeat.
     val heartbeat = requireNotNull(session.heartbeat)
     tasks.submit(
-        request = {
+        action = {
           val response =
               heartbeat.url.requireHttpsEndpoint().toURL().request(
                   "",
@@ -228,7 +228,7 @@ class PlaybackSessionClient(
   ) {
     val url = endpoint.requireHttpsEndpoint().toURL()
     tasks.submit(
-        request = {
+        action = {
           val body =
               JSONObject()
                   .put("contentId", contentId)
@@ -256,7 +256,7 @@ class PlaybackSessionClient(
     val separator = if (uri.query == null) "?" else "&"
     val url = URL("$uri$separator" + "platform=$platform")
     tasks.submit(
-        request = {
+        action = {
           val response = url.request("", viewerHeaders, method = "GET")
           if (response.status !in 200..299) throw response.parseProblem()
           val root = JSONObject(response.body)
@@ -361,9 +361,9 @@ class PlaybackSessionClient(
     val problem = runCatching { JSONObject(body) }.getOrNull()
     return PlaybackSessionException(
         code = problem?.optString("code")?.ifBlank { null } ?: "playback_session_unavailable",
-        detail = problem?.optString("title")?.ifBlank { null }
+        message = problem?.optString("title")?.ifBlank { null }
             ?: "The customer backend did not authorize playback.",
-        httpStatus = status,
+        status = status,
         retryable = problem?.optBoolean("retryable", status >= 500) ?: (status >= 500),
         requestId = problem?.optString("requestId")?.ifBlank { null })
   }

@@ -3,7 +3,7 @@ package com.bradavio.drmx.player
 /**
  * Status and requestId may be absent, and retryable defaults to false.
  */
-internal class PlaybackSessionException(
+class PlaybackSessionException(
     val code: String,
     message: String,
     val status: Int? = null,

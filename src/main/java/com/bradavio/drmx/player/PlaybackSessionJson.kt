@@ -47,7 +47,7 @@ internal object PlaybackSessionJson {
                 system = drm.optString("system", root.requireString("drmSystem")),
                 licenseServerUrl = drm.optString("licenseServerUrl", root.optString("licenseServerUrl"))
                     .required("drm.licenseServerUrl"),
-                token = drmToken,
+                drmLicenseToken = drmToken,
                 tokenType = tokenType,
                 fairPlayCertificateUrl = drm.nullableString("fairPlayCertificateUrl")
                     ?: root.nullableString("fairPlayCertificateUrl"),
@@ -80,7 +80,7 @@ internal object PlaybackSessionJson {
             val drmSystem = root.requireString("drmSystem")
             val manifestUrl = root.requireString("manifestUrl")
             val expiresAt = root.requireString("expiresAt")
-            val playerBranding = root.optJSONObject("playerBranding").parsePlayerBranding()
+            val playerBranding = parsePlayerBranding(root.optJSONObject("playerBranding"))
             val presentation = DrmXPresentation.fromJson(root.optJSONObject("presentation"))
             val playerExperience = root.optJSONObject("playerExperience")
             val heartbeat = root.optJSONObject("heartbeat")?.parseHeartbeat()

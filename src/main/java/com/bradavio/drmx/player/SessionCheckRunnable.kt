@@ -1,6 +1,6 @@
 package com.bradavio.drmx.player
 
-private class SessionCheckRunnable(
+internal class SessionCheckRunnable(
     private val player: DrmXPlayer,
 ) : Runnable {
     override fun run() {

@@ -34,8 +34,8 @@ internal data class StoredOfflineLicense(
             acquiredAtEpochMilliseconds = acquiredAtEpochMilliseconds,
             updatedAtEpochMilliseconds = updatedAtEpochMilliseconds,
             state = state,
-            licenseRemainingSeconds = durations?.licenseSeconds?.takeIf { it != Long.MAX_VALUE },
-            playbackRemainingSeconds = durations?.playbackSeconds?.takeIf { it != Long.MAX_VALUE },
+            licenseDurationRemainingSeconds = durations?.licenseSeconds?.takeIf { it != Long.MAX_VALUE },
+            playbackDurationRemainingSeconds = durations?.playbackSeconds?.takeIf { it != Long.MAX_VALUE },
             playerBranding = playerBranding,
             drmSystem = drmSystem,
         )

@@ -62,7 +62,7 @@ object WidevineCapabilities {
                 capabilities.widevineSecurityLevel,
                 capabilities.maximumHeight,
             ),
-            offlineAllowed = true,
+            persistentState = true,
         )
 
     /**
@@ -150,15 +150,15 @@ object WidevineCapabilities {
         // Height is the customer ceiling, then the security-level cap. For example, android 1080
         // on L3 gives 576.
         return PlaybackPlatformCapabilities(
-            platform = clientPlatform,
-            supportedDrmSystems = if (profile.supported) listOf("widevine") else emptyList(),
-            supportedStreamFormats = listOf("dash"),
+            clientPlatform = clientPlatform,
+            drmSystems = if (profile.supported) listOf("widevine") else emptyList(),
+            manifestTypes = listOf("dash"),
             maximumHeight = maximumPlaybackHeight(profile.securityLevel, customerHeight),
-            hdrSupported = profile.securityLevel == "L1",
-            offlineAllowed = false,
+            secureDecoder = profile.securityLevel == "L1",
+            persistentState = false,
             widevineSecurityLevel = profile.securityLevel,
             applicationVersion = applicationVersion,
-            playerVersion = "1.0.0-beta.29",
+            sdkVersion = "1.0.0-beta.29",
         )
     }
 
