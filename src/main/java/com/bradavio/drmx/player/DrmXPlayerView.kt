@@ -1,4 +1,3 @@
-// Stands in for the player surface that the first commit lacks; written from its callers.
 package com.bradavio.drmx.player
 
 import android.content.Context
