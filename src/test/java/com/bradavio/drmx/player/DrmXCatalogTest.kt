@@ -29,12 +29,6 @@ class DrmXCatalogTest {
     @Before
     fun server() { StubServer.start() }
 
-    /** Runs the main looper until [done] holds, while the SDK's worker threads answer. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) { check(System.currentTimeMillis() < deadline) { "no answer in time" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-    }
-
     private fun load(endpoint: String, headers: Map<String, String> = emptyMap()): Result<List<DrmXPlaylistItem>> {
         val results = mutableListOf<Result<List<DrmXPlaylistItem>>>()
         DrmXCatalogClient().use { it.load(endpoint, headers) { result -> results += result }; idleUntil { results.isNotEmpty() } }

@@ -35,7 +35,7 @@ final class StubMedia {
 
     // ---------------------------------------------------------------- manifest and subtitles
 
-    static String manifest(String contentId) {
+    static String manifest(String contentId, int segments) {
         byte[] kid = kid(contentId);
         String hex = hex(kid);
         String protection = "<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\""
@@ -48,7 +48,7 @@ final class StubMedia {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
             + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" minBufferTime=\"PT2S\""
-            + " mediaPresentationDuration=\"PT" + SEGMENTS * SEGMENT_SECONDS + "S\"><Period id=\"0\" start=\"PT0S\">"
+            + " mediaPresentationDuration=\"PT" + segments * SEGMENT_SECONDS + "S\"><Period id=\"0\" start=\"PT0S\">"
             + "<AdaptationSet contentType=\"video\" mimeType=\"video/mp4\" segmentAlignment=\"true\">" + protection + template);
         for (Track t : TRACKS) {
             if (t.video()) xml.append("<Representation id=\"").append(t.id).append("\" bandwidth=\"").append(t.height * 1_000)

@@ -1,9 +1,9 @@
 // Stand-in for the servers the SDK and the app talk to: the customer's playback backend (playback
 // and offline licence sessions, heartbeat, release, playlist, player configuration, catalog), the
 // DRM licence server, the media CDN (StubMedia), artwork, and the app's update server at
-// https://updates.example/downloads/. One HTTPS listener on 127.0.0.1:443 serves every host; its key
-// is target/stub-server.p12, made by tls.sh. Every answer is computed from the request and the
-// small fixed catalogue below.
+// https://updates.example/downloads/. One HTTPS listener on port 443 of the address "localhost"
+// resolves to (127.0.0.1 through stubs/hosts) serves every host; its key is target/stub-server.p12,
+// made by tls.sh. Every answer is computed from the request and the small fixed catalogue below.
 package com.bradavio.drmx.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,17 +44,20 @@ public final class StubServer {
 
     /**
      * A content item: its licensed height and track scopes, the licence and playback durations its
-     * licences grant, a heartbeat interval (0 for none), and whether sessions carry ads or a watermark.
+     * licences grant, a heartbeat interval (0 for none), whether sessions carry ads or a watermark, and
+     * its length in media segments.
      */
     public record Content(String id, String title, int maximumHeight, List<String> allowedTrackTypes,
-                          long licenseSeconds, long playbackSeconds, int heartbeatSeconds, boolean ads, boolean watermark) {}
+                          long licenseSeconds, long playbackSeconds, int heartbeatSeconds, boolean ads, boolean watermark,
+                          int segments) {}
 
     public static final List<Content> CATALOGUE = List.of(
-        new Content("vod-plain", "Plain VOD", 720, List.of(), 86_400, 86_400, 0, false, false),
-        new Content("vod-heartbeat", "Heartbeat VOD", 720, List.of(), 86_400, 86_400, 2, false, false),
-        new Content("vod-ads", "Advertised VOD", 720, List.of(), 86_400, 86_400, 0, true, false),
-        new Content("vod-watermark", "Watermarked VOD", 720, List.of(), 86_400, 86_400, 0, false, true),
-        new Content("vod-short", "Short licence SD VOD", 360, List.of("SD"), 30, 10, 0, false, false));
+        new Content("vod-plain", "Plain VOD", 720, List.of(), 86_400, 86_400, 0, false, false, 3),
+        new Content("vod-heartbeat", "Heartbeat VOD", 720, List.of(), 86_400, 86_400, 2, false, false, 3),
+        new Content("vod-ads", "Advertised VOD", 720, List.of(), 86_400, 86_400, 0, true, false, 3),
+        new Content("vod-watermark", "Watermarked VOD", 720, List.of(), 86_400, 86_400, 0, false, true, 3),
+        new Content("vod-short", "Short licence SD VOD", 360, List.of("SD"), 30, 10, 0, false, false, 3),
+        new Content("vod-long", "Long VOD", 720, List.of(), 86_400, 86_400, 0, false, false, 6));
 
     /** Settings the tests change live in system properties, shared by every Robolectric sandbox. */
     private static final String KEY = "com.bradavio.drmx.stubs.server.";
@@ -100,6 +103,17 @@ public final class StubServer {
         else System.setProperty(KEY + "offline." + contentId, json);
     }
 
+    /** Like offlineAnswer, for later streaming session answers. */
+    public void streamingAnswer(String contentId, String json) {
+        if (json == null) System.clearProperty(KEY + "streaming." + contentId);
+        else System.setProperty(KEY + "streaming." + contentId, json);
+    }
+
+    /** The JSON body of the last session request, with its headers under "headers". */
+    public JSONObject lastSession() throws Exception {
+        return new JSONObject(System.getProperty(KEY + "lastSession", "{}"));
+    }
+
     /** The build the update manifest names, and whether its sha256 is that of another file. */
     public void updates(int build, boolean wrongDigest) {
         System.setProperty(KEY + "update.build", Integer.toString(build));
@@ -118,7 +132,7 @@ public final class StubServer {
             managers.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
             tls.init(managers.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool());
@@ -158,6 +172,8 @@ public final class StubServer {
     private void session(HttpExchange x, JSONObject request) throws Exception {
         String contentId = request.getString("contentId"), drm = request.getString("drmSystem");
         String mode = request.getString("playbackMode");
+        System.setProperty(KEY + "lastSession", new JSONObject(request.toString())
+            .put("headers", new JSONObject(x.getRequestHeaders())).toString());
         Content content = find(contentId);
         if (content == null) { problem(x, 404, "content_not_found", "This content is not in the catalogue."); return; }
         if (!List.of("widevine", "wiseplay").contains(drm) || !List.of("streaming", "offline").contains(mode)) {
@@ -193,10 +209,6 @@ public final class StubServer {
             session.put("offlineLicenseId", id).put("contentType", "vod").put("authorizationExpiresAt", expires);
             policy.put("persistent", true).put("renewAllowed", true)
                 .put("licenseDurationSeconds", content.licenseSeconds()).put("playbackDurationSeconds", content.playbackSeconds());
-            JSONObject change = new JSONObject(System.getProperty(KEY + "offline." + contentId, "{}"));
-            JSONObject policyChange = (JSONObject) change.remove("policy");
-            copy(change, session);
-            if (policyChange != null) copy(policyChange, policy);
         } else {
             session.put("sessionId", id).put("expiresAt", expires)
                 .put("release", new JSONObject().put("url", ORIGIN + "/release/" + id).put("method", "POST"))
@@ -213,6 +225,10 @@ public final class StubServer {
                     .put("intervalSeconds", 10).put("speed", "normal").put("rows", 3).put("columns", 3)
                     .put("angle", -30).put("randomAngle", false))));
         }
+        JSONObject change = new JSONObject(System.getProperty(KEY + mode + "." + contentId, "{}"));
+        JSONObject policyChange = (JSONObject) change.remove("policy");
+        copy(change, session);
+        if (policyChange != null) copy(policyChange, policy);
         tokens.put(token, new String[] {contentId, id});
         json(x, 200, session);
     }
@@ -309,15 +325,16 @@ public final class StubServer {
     private void media(HttpExchange x, String[] path) throws Exception {
         StubMedia.Track track = path.length == 5 ? StubMedia.track(path[3]) : null;
         int segment = track == null || path[4].equals("init.mp4") ? 0 : Integer.parseInt(path[4].replace(".m4s", ""));
-        if (find(path[2]) == null) {
+        Content content = find(path[2]);
+        if (content == null) {
             problem(x, 404, "content_not_found", "This content is not in the catalogue.");
         } else if (path.length == 4 && path[3].equals("manifest.mpd")) {
-            send(x, 200, "application/dash+xml", StubMedia.manifest(path[2]).getBytes(StandardCharsets.UTF_8));
+            send(x, 200, "application/dash+xml", StubMedia.manifest(path[2], content.segments()).getBytes(StandardCharsets.UTF_8));
         } else if (path.length == 4 && path[3].equals("t-en.vtt")) {
             send(x, 200, "text/vtt", StubMedia.subtitles().getBytes(StandardCharsets.UTF_8));
         } else if (track != null && path[4].equals("init.mp4")) {
             send(x, 200, track.video() ? "video/mp4" : "audio/mp4", StubMedia.init(track));
-        } else if (track != null && segment >= 1 && segment <= StubMedia.SEGMENTS) {
+        } else if (track != null && segment >= 1 && segment <= content.segments()) {
             send(x, 200, track.video() ? "video/mp4" : "audio/mp4", StubMedia.segment(track, segment - 1));
         } else {
             problem(x, 404, "not_found", "No such media.");
