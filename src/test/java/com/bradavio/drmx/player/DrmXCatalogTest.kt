@@ -53,6 +53,8 @@ class DrmXCatalogTest {
             assertThrows(IllegalArgumentException::class.java) { client.load(StubServer.CATALOG, mapOf("x-drmx-client-secret" to "s")) {} }
         }
         assertTrue(load("${StubServer.ORIGIN}/missing").exceptionOrNull() is IllegalArgumentException)
+        assertEquals(500, load("${StubServer.CATALOG}?items=500").getOrThrow().size)
+        assertTrue(load("${StubServer.CATALOG}?items=501").isFailure)
     }
 
     private fun cached(url: String) = File(File(context.noBackupFilesDir, "drmx-artwork-v1"),

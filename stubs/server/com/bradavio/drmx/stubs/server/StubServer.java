@@ -274,13 +274,16 @@ public final class StubServer {
 
     private void catalog(HttpExchange x) throws Exception {
         JSONArray items = new JSONArray();
-        for (Content content : CATALOGUE) {
+        // ?items=N repeats the catalogue, under new ids, up to N items.
+        int count = Integer.parseInt(query(x).getOrDefault("items", Integer.toString(CATALOGUE.size())));
+        for (int n = 0; n < count; n++) {
+            Content content = CATALOGUE.get(n % CATALOGUE.size());
             JSONArray chapters = new JSONArray(), transcript = new JSONArray();
             for (int i = 0; i < StubMedia.SEGMENTS; i++) {
                 chapters.put(new JSONObject().put("start", i * StubMedia.SEGMENT_SECONDS).put("title", "Part " + (i + 1)));
                 transcript.put(new JSONObject().put("start", i * StubMedia.SEGMENT_SECONDS).put("text", StubMedia.caption(i)));
             }
-            items.put(presentation(content).put("contentId", content.id()).put("title", content.title())
+            items.put(presentation(content).put("contentId", n < CATALOGUE.size() ? content.id() : content.id() + "-" + n).put("title", content.title())
                 .put("contentType", "vod").put("chapters", chapters).put("transcript", transcript));
         }
         json(x, 200, new JSONObject().put("contractVersion", 1).put("items", items));
