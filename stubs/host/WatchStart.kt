@@ -30,7 +30,8 @@ class WatchStart {
         val controller = Robolectric.buildActivity(WatchActivity::class.java, intent).setup()
         val activity = controller.get()
         val player = activity.player!!
-        player.core.onEvent = { println("event ${it.name} ${it.contentId} at ${it.positionSeconds}s${it.errorCode?.let { code -> " ($code)" } ?: ""}") }
+        var ended = false
+        player.core.onEvent = { ended = ended || it.name == "stop"; println("event ${it.name} ${it.contentId} at ${it.positionSeconds}s${it.errorCode?.let { code -> " ($code)" } ?: ""}") }
         player.onError = { code, message -> println("error $code: $message") }
         idleUntil { player.items.isNotEmpty() }
         println("playlist: " + player.items.joinToString { it.title })
@@ -41,7 +42,7 @@ class WatchStart {
         decor.draw(Canvas(bitmap))
         File("target/watch.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/watch.png")
-        idleUntil(60_000) { player.core.media3Player.playbackState == androidx.media3.common.Player.STATE_ENDED }
+        idleUntil(300_000) { ended }
         controller.pause().stop().destroy()
     }
 }
