@@ -78,10 +78,12 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             if (television) {
                 // Television always stacks the body and lets the video fill it, whatever the
-                // view's shape.
+                // view's shape. The sizes are set once: assigning layoutParams requests another layout.
                 body.orientation = VERTICAL
-                videoColumn.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-                playerView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+                if (playerView.layoutParams.height != LayoutParams.MATCH_PARENT) {
+                    videoColumn.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+                    playerView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+                }
                 return@addOnLayoutChangeListener
             }
             // Compares the content box without padding; a square box counts as tall.
@@ -158,6 +160,8 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         download.text = if (selected == null) ui.label("Download") else
             player.offline?.state(selected.contentId) ?: ui.label("Download")
         status.text = message
+        // The panel's render sets its own visibility, so the view's rule (none on television) comes after it.
+        playlistPanel.render(playerView)
         playlistPanel.visibility = if (!television && playerView.uiConfiguration.playlistVisible) VISIBLE else GONE
         // Hidden again because the visibility rules above may have turned these back on.
         if (television) {
@@ -165,7 +169,6 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
             status.visibility = GONE
             downloads.visibility = GONE
         }
-        playlistPanel.render(playerView)
         setBackgroundColor(playerView.uiConfiguration.theme.background)
         listOf(mode, downloaded, status).forEach { it.setTextColor(playerView.uiConfiguration.theme.text) }
         rendering = false

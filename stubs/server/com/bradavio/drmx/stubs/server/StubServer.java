@@ -114,6 +114,15 @@ public final class StubServer {
         return new JSONObject(System.getProperty(KEY + "lastSession", "{}"));
     }
 
+    /**
+     * The customer's player settings: the fields of json's "ui" and "playback" objects replace those
+     * of every later player experience (e.g. {"ui":{"theme":"light"}}). null drops the change.
+     */
+    public void experience(String json) {
+        if (json == null) System.clearProperty(KEY + "experience");
+        else System.setProperty(KEY + "experience", json);
+    }
+
     /** The build the update manifest names, and whether its sha256 is that of another file. */
     public void updates(int build, boolean wrongDigest) {
         System.setProperty(KEY + "update.build", Integer.toString(build));
@@ -266,10 +275,14 @@ public final class StubServer {
         JSONObject features = new JSONObject();
         JSONArray reported = capabilities.getJSONArray("features");
         for (int i = 0; i < reported.length(); i++) features.put(reported.getString(i), new JSONObject().put("state", "eligible"));
+        JSONObject configuration = new JSONObject().put("ui", new JSONObject().put("theme", "midnight").put("style", "youtube"))
+            .put("playback", new JSONObject().put("autoplay", true).put("audioLanguage", "en"));
+        JSONObject change = new JSONObject(System.getProperty(KEY + "experience", "{}"));
+        for (String part : List.of("ui", "playback")) if (change.has(part)) copy(change.getJSONObject(part), configuration.getJSONObject(part));
+        // The revision names the settings: the same settings give the same revision.
+        String revision = StubMedia.hex(MessageDigest.getInstance("SHA-256").digest(configuration.toString().getBytes(StandardCharsets.UTF_8)));
         return new JSONObject().put("contractVersion", 1).put("clientPlatform", capabilities.getString("clientPlatform"))
-            .put("features", features)
-            .put("configuration", new JSONObject().put("ui", new JSONObject().put("theme", "midnight").put("style", "youtube"))
-                .put("playback", new JSONObject().put("autoplay", true).put("audioLanguage", "en")));
+            .put("features", features).put("revision", revision.substring(0, 16)).put("configuration", configuration);
     }
 
     private void catalog(HttpExchange x) throws Exception {
