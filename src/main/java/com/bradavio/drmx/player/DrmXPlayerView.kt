@@ -24,7 +24,8 @@ class DrmXPlayerView(context: Context) : FrameLayout(context) {
     private var player: DrmXPlayer? = null
 
     var storageNamespace = "default"
-    private val history get() = DrmXPlaybackHistory(context, storageNamespace)
+        set(value) { field = value; history = DrmXPlaybackHistory(context, value) }
+    private var history = DrmXPlaybackHistory(context, storageNamespace)
 
     var playlist = DrmXPlaylist(emptyList())
         private set
