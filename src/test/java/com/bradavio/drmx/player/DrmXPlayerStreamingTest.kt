@@ -6,7 +6,6 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.bradavio.drmx.stubs.device.DeviceStandIns
 import com.bradavio.drmx.stubs.server.StubServer
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DrmXPlayerStreamingTest {
@@ -59,9 +57,8 @@ class DrmXPlayerStreamingTest {
 
     private fun names() = events.map { it.name }.filter { !it.startsWith("buffer") }
 
-    /** Lets playback time pass, 10 ms of the looper clock a step, until [done]. */
-    private fun playUntil(done: () -> Boolean) =
-        idleUntil(30_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); done() }
+    /** Lets playback time pass until [done]; idleUntil already moves the looper clock. */
+    private fun playUntil(done: () -> Boolean) = idleUntil(30_000, done)
 
     private val DrmXPlayer.position get() = media3Player.currentPosition
 
