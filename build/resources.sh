@@ -31,6 +31,10 @@ aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   --extra-packages "$extra" -I "$framework" \
   -F "$target/resources.ap_" -J "$generated"
+# The same app at build 17, unsigned: the stub update server serves it once stubs/server/tls.sh signs it.
+aapt package -f --auto-add-overlay --version-code 17 --version-name 1.0.0-preview.17 --replace-version \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" -I "$framework" \
+  -F "$target/stub-update.apk"
 # The first commit's own R classes stay the ones compiled.
 rm -f "$generated/com/bradavio/drmx/universalplayer/R.java" "$generated/androidx/recyclerview/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -9,6 +9,7 @@ import com.bradavio.drmx.player.idleUntil
 import com.bradavio.drmx.stubs.device.DeviceStandIns
 import com.bradavio.drmx.stubs.server.StubServer
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -76,11 +77,15 @@ class WatchActivityTest {
         idleUntil { dialog()?.let { shadowOf(it).title } == activity.getString(R.string.updating) }
         val progress = dialog()!!
         idleUntil { !progress.isShowing }
-        // Size and SHA-256 matched: the download reached 100 %. Robolectric's package manager parses
-        // no archive (getPackageArchiveInfo gives null), so the package check ends in update_failed.
         assertEquals(activity.getString(R.string.download_progress, 100), message(progress))
-        idleUntil { dialog()?.let { message(it) } == activity.getString(R.string.retry_update) }
-        assertNull(shadowOf(activity).nextStartedActivity)
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("com.bradavio.drmx.universalplayer.updates", installer.data!!.authority)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val served = File(System.getProperty("com.bradavio.drmx.stubs.server.update")).readBytes()
+        assertArrayEquals(served, activity.contentResolver.openInputStream(installer.data!!)!!.use { it.readBytes() })
+        assertNull(dialog())
     }
 
     @Test

@@ -1,23 +1,34 @@
 // Stands in for the device's media decoders: an H.264 decoder that passes each access unit through
 // as its frame and an AAC decoder that turns each access unit into its 1024 frames of silent 16-bit
 // PCM, registered with Robolectric's ShadowMediaCodec and ShadowMediaCodecList for the stub media.
-// install() also puts the other device stand-ins in place: tests call it in @Before, the start
-// command once. (The MediaDrm and MediaCrypto shadows are registered in robolectric.properties.)
+// install() also puts the other device stand-ins in place and gives the installed app the signing
+// certificate of target/stub-signing.p12 (made by stubs/server/tls.sh), as a device holds it: tests
+// call it in @Before, the start command once. (The shadows are registered in robolectric.properties.)
 package com.bradavio.drmx.stubs.device;
 
+import android.content.Context;
+import android.content.pm.Signature;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 public final class DeviceStandIns {
+  private static final String KEY = "com.bradavio.drmx.stubs.device.signing";
+
   private DeviceStandIns() {}
 
   public static void install() {
@@ -43,6 +54,15 @@ public final class DeviceStandIns {
           }
         });
     MediaCodecUtil.clearDecoderInfoCache();
+    Context app = RuntimeEnvironment.getApplication();
+    try (InputStream in = new FileInputStream(System.getProperty(KEY, "target/stub-signing.p12"))) {
+      KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+      keys.load(in, "changeit".toCharArray());
+      SignedArchiveShadow.sign(Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(
+          app.getPackageName()), List.of(new Signature(keys.getCertificate("app").getEncoded())));
+    } catch (Exception e) {
+      throw new IllegalStateException("The app's signing certificate could not be read.", e);
+    }
   }
 
   private static CodecCapabilitiesBuilder capabilities(String mimeType) {

@@ -9,13 +9,14 @@ package com.bradavio.drmx.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -27,8 +28,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
@@ -123,7 +122,7 @@ public final class StubServer {
         else System.setProperty(KEY + "experience", json);
     }
 
-    /** The build the update manifest names, and whether its sha256 is that of another file. */
+    /** The build the update manifest names (the served app is build 17), and whether its sha256 is that of another file. */
     public void updates(int build, boolean wrongDigest) {
         System.setProperty(KEY + "update.build", Integer.toString(build));
         System.setProperty(KEY + "update.wrongDigest", Boolean.toString(wrongDigest));
@@ -377,28 +376,22 @@ public final class StubServer {
         if (file.equals("drmx-player-updates.json")) {
             int build = Integer.parseInt(System.getProperty(KEY + "update.build", "1"));
             boolean wrong = Boolean.parseBoolean(System.getProperty(KEY + "update.wrongDigest", "false"));
-            byte[] apk = apk(build);
+            byte[] apk = apk();
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            if (wrong) sha256.update((byte) 0);
             json(x, 200, new JSONObject().put("android", new JSONObject().put("build", build)
                 .put("url", origin + prefix + build + ".apk").put("bytes", apk.length)
-                .put("sha256", StubMedia.hex(MessageDigest.getInstance("SHA-256").digest(wrong ? apk(build + 1) : apk)))));
+                .put("sha256", StubMedia.hex(sha256.digest(apk)))));
         } else if (file.startsWith(prefix) && file.endsWith(".apk")) {
-            send(x, 200, "application/vnd.android.package-archive",
-                apk(Integer.parseInt(file.substring(prefix.length(), file.length() - 4))));
+            send(x, 200, "application/vnd.android.package-archive", apk());
         } else {
             problem(x, 404, "not_found", "No such download.");
         }
     }
 
-    /** A small zip naming its build; the same bytes for the same build. */
-    private static byte[] apk(int build) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            ZipEntry entry = new ZipEntry("build.txt");
-            entry.setTime(315_532_800_000L);
-            zip.putNextEntry(entry);
-            zip.write(Integer.toString(build).getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
+    /** The app at build 17, made and signed during the build (build/resources.sh, tls.sh). */
+    private static byte[] apk() throws IOException {
+        return Files.readAllBytes(Path.of(System.getProperty(KEY + "update", "target/stub-update.apk")));
     }
 
     // ---------------------------------------------------------------- helpers
