@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) constructor(
@@ -372,8 +373,10 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
     private fun execute(callback: DrmXOfflineLicenseCallback, action: () -> DrmXOfflineLicenseInfo) {
         if (closed.get()) { callback.complete(Result.failure(IllegalStateException("The DRM-X offline manager is closed."))); return }
         // The action runs on the executor. Its result, success or exception, is always posted to
-        // callbackHandler.
-        executor.execute { val result = runCatching(action); callbackHandler.post { callback.complete(result) } }
+        // callbackHandler. A close on another thread after the check above rejects the task, which
+        // fails the callback as the check does.
+        try { executor.execute { val result = runCatching(action); callbackHandler.post { callback.complete(result) } } }
+        catch (error: RejectedExecutionException) { callback.complete(Result.failure(IllegalStateException("The DRM-X offline manager is closed.", error))) }
     }
 
     private fun requireStored(contentId: String) = requireNotNull(store[contentId]) { "No offline license is stored for Content ID $contentId." }
