@@ -120,7 +120,7 @@ object DrmXCapabilities {
             false,
             null,
             applicationVersion,
-            "1.0.0-beta.29",
+            BuildConfig.DRMX_SDK_VERSION,
             wiseplaySecurityLevel = profile.securityLevel,
         )
     }

@@ -24,7 +24,7 @@ class DrmXCatalogClient: AutoCloseable {
                     // followed.
                     connection.instanceFollowRedirects = false; connection.connectTimeout = 5000; connection.readTimeout = 8000
                     connection.setRequestProperty("Accept", "application/json"); headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
-                    if (connection.responseCode != 200) throw IllegalArgumentException("The customer catalog is unavailable.")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("The customer catalog is unavailable.")
                     val text = connection.inputStream.use { String(it.readBytesBounded(2 * 1024 * 1024), Charsets.UTF_8) }
                     // A missing contractVersion reads as 0 and is rejected.
                     val root = JSONObject(text); require(root.optInt("contractVersion") == 1)

@@ -38,7 +38,7 @@ internal class DrmXDiagnosticLog @JvmOverloads constructor(context: Context, sco
         synchronized(lock) {
         val now = System.currentTimeMillis()
         val details = details(error)
-            .put("recordedSdkVersion", "1.0.0-beta.29")
+            .put("recordedSdkVersion", BuildConfig.DRMX_SDK_VERSION)
             .put("androidApi", Build.VERSION.SDK_INT)
             .put("device", safeLabel("${Build.MANUFACTURER} ${Build.MODEL}"))
         // Keys outside CONTEXT_FIELDS, and values failing the checks below, are dropped silently.
@@ -97,7 +97,7 @@ internal class DrmXDiagnosticLog @JvmOverloads constructor(context: Context, sco
         // Saving right after read writes the expiry pruning back to storage.
         save(records)
         buildString {
-            append("DRM-X Android 1.0.0-beta.29 — recent errors (5 hours)\n")
+            append("DRM-X Android ${BuildConfig.DRMX_SDK_VERSION} — recent errors (5 hours)\n")
             val scoped = records.filter { it.optString("scopeId") == scopeId }
             if (scoped.isEmpty()) append("No recent errors.\n")
             scoped.forEach { record ->
@@ -264,8 +264,8 @@ internal class DrmXDiagnosticLog @JvmOverloads constructor(context: Context, sco
                 if (info.matches(Regex("[A-Za-z0-9_.-]{1,120}"))) {
                     details.put("diagnosticInfo", it.diagnosticInfo)
                 }
-                // MediaDrm error code 21 is reported as an offline license needing recovery.
-                if (Build.VERSION.SDK_INT >= 31 && it.errorCode == 21) {
+                // MediaDrm error ERROR_LICENSE_RESTORE is reported as an offline license needing recovery.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && it.errorCode == MediaDrm.ErrorCodes.ERROR_LICENSE_RESTORE) {
                     details.put("offlineLicenseRecoveryRequired", true)
                 }
             }

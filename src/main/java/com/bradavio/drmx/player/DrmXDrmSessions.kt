@@ -31,7 +31,7 @@ object DrmXDrmSessions {
         .setPlayClearSamplesWithoutKeys(drm.playClearContentWithoutKey)
         .setUseDrmSessionsForClearContent(*drm.forcedSessionTrackTypes.toIntArray())
         // WisePlay sessions are kept alive indefinitely; other systems for five minutes.
-        .setSessionKeepaliveMs(if (drm.scheme == DrmXDrmSystem.WISEPLAY.uuid) C.TIME_UNSET else 300_000L)
+        .setSessionKeepaliveMs(if (drm.scheme == DrmXDrmSystem.WISEPLAY.uuid) C.TIME_UNSET else DefaultDrmSessionManager.DEFAULT_SESSION_KEEPALIVE_MS)
         .build(callback(drm, dataSourceFactory, provisioning))
         .apply { setMode(DefaultDrmSessionManager.MODE_PLAYBACK, drm.keySetId) }
 

@@ -26,7 +26,7 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
     context: Context,
     private val sessionClient: PlaybackSessionClient = PlaybackSessionClient(),
     private val dataSourceFactory: DataSource.Factory = DefaultHttpDataSource.Factory()
-        .setUserAgent("DRM-X-Android/1.0.0-beta.29")
+        .setUserAgent("DRM-X-Android/${BuildConfig.DRMX_SDK_VERSION}")
         .setConnectTimeoutMs(10_000)
         .setReadTimeoutMs(20_000),
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(),
@@ -61,11 +61,11 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
                             return
                         }
                         // On API 31 and above the whole cause chain of a failed renewal is
-                        // searched. A MediaDrmStateException with error code 21 at any depth sends
+                        // searched. A MediaDrmStateException with ERROR_LICENSE_RESTORE at any depth sends
                         // the content through recoverLicense instead of reporting the failure.
                         // Every other result, success or failure, is passed on unchanged.
-                        if (Build.VERSION.SDK_INT >= 31 && generateSequence(renewed.exceptionOrNull()) { it.cause }.any {
-                            it is MediaDrm.MediaDrmStateException && it.errorCode == 21
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && generateSequence(renewed.exceptionOrNull()) { it.cause }.any {
+                            it is MediaDrm.MediaDrmStateException && it.errorCode == MediaDrm.ErrorCodes.ERROR_LICENSE_RESTORE
                         }) {
                             recoverLicense(endpoint, contentId, capabilities, customerAuthenticationHeaders, callback)
                             return
@@ -162,7 +162,7 @@ class DrmXOfflineManager @JvmOverloads @Throws(NoSuchAlgorithmException::class) 
             // On API 29 and above the platform copy of the license is removed as well. Any failure
             // there is swallowed, so the local record is still deleted. Below API 29 only the
             // local record goes.
-            if (Build.VERSION.SDK_INT >= 29) runCatching {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) runCatching {
                 val drm = MediaDrm(DrmXDrmSystem.fromName(stored.drmSystem).uuid)
                 try {
                     drm.removeOfflineLicense(stored.keySetId)

@@ -67,10 +67,10 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             // Rows go back after the header; off TV they also come after the mode chips at index
             // 1, so the slot is 2.
             val insert = if (television) 1 else 2
-            if (value) addView(rows, insert, LayoutParams(-1, -2))
+            if (value) addView(rows, insert, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
                 else {
                 scroll.addView(rows)
-                addView(scroll, insert, LayoutParams(-1, 0, 1f))
+                addView(scroll, insert, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
             }
         }
 
@@ -88,24 +88,24 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             gravity = CENTER_VERTICAL; setPadding(dp(4), 0, dp(4), dp(16))
             addView(LinearLayout(context).apply {
                 orientation = VERTICAL; addView(heading); addView(count)
-            }, LayoutParams(0, -2, 1f))
+            }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             if (television) listOf(shuffle, repeat).forEach {
                 it.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 it.setPadding(dp(13), dp(13), dp(13), dp(13))
                 addView(it, LayoutParams(dp(48), dp(48)).apply { marginStart = dp(4) })
             }
-        }, LayoutParams(-1, -2))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         scroll.addView(rows)
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         if (!television) {
             // Off TV, shuffle and repeat are shown as labelled chips above the rows.
             modes.gravity = CENTER_VERTICAL; modes.setPadding(0, 0, 0, dp(8))
             shuffleChip = modeChip(shuffle, shuffleLabel)
             repeatChip = modeChip(repeat, repeatLabel)
-            modes.addView(shuffleChip, LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-            modes.addView(repeatChip, LayoutParams(0, -2, 1f))
+            modes.addView(shuffleChip, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+            modes.addView(repeatChip, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             // Index 1 places the chips between the header and the rows.
-            addView(modes, 1, LayoutParams(-1, -2))
+            addView(modes, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -120,7 +120,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
         label.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         // Taps on the whole chip are forwarded to the button. The chip and label are hidden from
         // accessibility so the button's description is the one read.
-        addView(label, LayoutParams(0, -2, 1f)); setOnClickListener { button.performClick() }
+        addView(label, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)); setOnClickListener { button.performClick() }
     }
 
     fun render(player: DrmXPlayerView) {
@@ -147,7 +147,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                     // The position is resolved at click time by contentId, so it reflects the
                     // playlist as it is then.
                     val index = player.playlist.items.indexOfFirst { it.contentId == item.contentId }
-                    player.playPlaylistItem(index) } }, LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
+                    player.playPlaylistItem(index) } }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(6) })
             }
         }
         playlist.items.forEachIndexed { index, item ->
@@ -300,7 +300,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
         val state = CatalogDrag(panel, item.contentId)
         // startDragAndDrop exists from API 24; older versions use the deprecated startDrag with
         // the same arguments.
-        if (android.os.Build.VERSION.SDK_INT >= 24) dragView.startDragAndDrop(data, shadow, state, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) dragView.startDragAndDrop(data, shadow, state, 0)
         else @Suppress("DEPRECATION") dragView.startDrag(data, shadow, state, 0)
     }
 
@@ -437,7 +437,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                 // the title and subtitle.
                 orientation = VERTICAL; addView(title); addView(subtitle); importantForAccessibility =
                     IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-            }, LayoutParams(0, -2, 1f).apply { marginStart = dp(12); marginEnd = dp(8) })
+            }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(12); marginEnd = dp(8) })
             playing.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             addView(playing, LayoutParams(dp(18), dp(18))); reorder.scaleType = ImageView.ScaleType.CENTER_INSIDE
             reorder.setPadding(dp(12), dp(12), dp(12), dp(12)); addView(reorder, LayoutParams(dp(48), dp(48)))

@@ -9,7 +9,7 @@ internal class DrmXQualityAccumulator(
         sequence = 0,
         contentId = event.contentId,
         platform = event.platform,
-        sdkVersion = "1.0.0-beta.29",
+        sdkVersion = BuildConfig.DRMX_SDK_VERSION,
         started = false,
         ended = false,
         completed = false,

@@ -117,8 +117,8 @@ object WidevineCapabilities {
                     supported = true,
                     securityLevel = stringProperty(drm, WIDEVINE_SECURITY_LEVEL),
                     systemId = stringProperty(drm, WIDEVINE_SYSTEM_ID),
-                    vendor = stringProperty(drm, "vendor"),
-                    version = stringProperty(drm, "version"),
+                    vendor = stringProperty(drm, MediaDrm.PROPERTY_VENDOR),
+                    version = stringProperty(drm, MediaDrm.PROPERTY_VERSION),
                 )
             } finally {
                 drm.closeCompat()
@@ -158,7 +158,7 @@ object WidevineCapabilities {
             persistentState = false,
             widevineSecurityLevel = profile.securityLevel,
             applicationVersion = applicationVersion,
-            sdkVersion = "1.0.0-beta.29",
+            sdkVersion = BuildConfig.DRMX_SDK_VERSION,
         )
     }
 
@@ -188,7 +188,7 @@ object WidevineCapabilities {
 
     @Suppress("DEPRECATION")
     private fun MediaDrm.closeCompat() {
-        if (Build.VERSION.SDK_INT >= 28) release() else release()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) release() else release()
     }
 
     private const val WIDEVINE_SECURITY_LEVEL = "securityLevel"

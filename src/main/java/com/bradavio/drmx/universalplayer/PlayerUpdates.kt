@@ -190,7 +190,7 @@ class PlayerUpdates(private val activity: Activity) {
     /** Requires the downloaded package to match this app's id, the expected build and the installed signers. */
     private fun verifyPackage(file: File, build: Int) {
         val packages = activity.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) { PackageManager.GET_SIGNING_CERTIFICATES } else
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { PackageManager.GET_SIGNING_CERTIFICATES } else
             { @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES }
         val installed = packages.getPackageInfo(activity.packageName, flags)
         // getPackageArchiveInfo returns null for an archive it cannot parse.
@@ -203,7 +203,7 @@ class PlayerUpdates(private val activity: Activity) {
     }
 
     private fun signers(value: PackageInfo): Set<Signature>? =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             value.signingInfo?.apkContentsSigners?.toSet()
         } else {
             @Suppress("DEPRECATION")
@@ -211,7 +211,7 @@ class PlayerUpdates(private val activity: Activity) {
         }
 
     private fun versionCode(value: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) value.longVersionCode else
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) value.longVersionCode else
             { @Suppress("DEPRECATION") value.versionCode.toLong() }
 
     private fun <T> read(address: String, action: (InputStream) -> T): T {

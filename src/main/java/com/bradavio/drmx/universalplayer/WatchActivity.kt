@@ -37,7 +37,7 @@ class WatchActivity : Activity() {
             }
         }
         updates = PlayerUpdates(this).also { it.check() }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackInvokedDispatcherHelper.onBackInvokedDispatcher(this)
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { finish() }
         }
