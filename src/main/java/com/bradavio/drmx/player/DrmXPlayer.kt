@@ -1074,9 +1074,8 @@ class DrmXPlayer @JvmOverloads constructor(
         if (name == "authorizing") quality = DrmXQualityAccumulator(event, now).also {
             it.suspended = hostStopped
         }
-        val current = quality
         // Lifecycle events flush a quality sample at once instead of waiting for the 15 s tick.
-        if (current?.accept(event, now) == true &&
+        if (quality?.accept(event, now) == true &&
             name in setOf("authorizing", "play", "error", "stop", "complete", "aderror")
         ) emitQuality(now)
         onReport?.let { runCatching { it(event) } }

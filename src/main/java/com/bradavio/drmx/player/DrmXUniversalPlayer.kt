@@ -215,8 +215,7 @@ class DrmXUniversalPlayer(
             // result, because existing media is retained on failure.
             if (offlineMode && configuration.offline.autoRenewWhenOnline && provider?.canRenew == true &&
                 renewalDue(item.contentId)) {
-                val now = android.os.SystemClock.elapsedRealtime()
-                renewalAttempts[item.contentId] = now
+                renewalAttempts[item.contentId] = android.os.SystemClock.elapsedRealtime()
                 pending = provider.renew(item, configuration.offline, false) {
                     handler.post {
                         if (closed || generation != captured) return@post

@@ -53,7 +53,7 @@ class DrmXWatermarkView(
     private val seed = SecureRandom().nextLong()
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val layouts = mutableMapOf<Int, StaticLayout>()
-    private var measuredHeight = 0f
+    private var layoutContentHeight = 0f
 
     init {
         isClickable = false
@@ -79,9 +79,9 @@ class DrmXWatermarkView(
         val contentHeight = contentWidth / aspectRatio
         // Text size depends on content height, so cached layouts are rebuilt whenever that height
         // changes.
-        if (contentHeight != measuredHeight) {
+        if (contentHeight != layoutContentHeight) {
             layouts.clear()
-            measuredHeight = contentHeight
+            layoutContentHeight = contentHeight
         }
         val offsetX = (width - contentWidth) / 2f
         val offsetY = (height - contentHeight) / 2f
@@ -121,7 +121,7 @@ class DrmXWatermarkView(
             val interval = floor(elapsedSeconds / layer.interval).toLong()
 
             repeat(rows * columns) { index ->
-                val item = index % columns
+                val column = index % columns
                 val row = index / columns
                 // The seed depends only on view, layer, cell and interval, so every redraw in one
                 // interval repeats the same positions instead of jittering.
@@ -166,7 +166,7 @@ class DrmXWatermarkView(
                 } else {
                     randomY
                 }
-                val left = offsetX + inset + item * cellWidth +
+                val left = offsetX + inset + column * cellWidth +
                     (max(0f, cellWidth - rotatedWidth * fit) * xProgress.toFloat())
                 val top = offsetY + inset + row * cellHeight +
                     (max(0f, cellHeight - rotatedHeight * fit) * yProgress.toFloat())

@@ -30,7 +30,7 @@ object OfflineLicenseSessionJson {
             .takeUnless { it.isBlank() || it == "null" }
         val tokenType = drm.optString("tokenType", root.optString("tokenType", "Bearer"))
         val authorization = parseAuthorization(
-            value = drm.optJSONObject("authorization"),
+            authorization = drm.optJSONObject("authorization"),
             fallbackValue = directToken,
             fallbackScheme = tokenType,
         )
@@ -131,16 +131,16 @@ object OfflineLicenseSessionJson {
     }
 
     private fun parseAuthorization(
-        value: JSONObject?,
+        authorization: JSONObject?,
         fallbackValue: String?,
         fallbackScheme: String,
     ): PlaybackAuthorization {
-        val headerName = value?.optString("headerName")?.takeIf { it.isNotBlank() }
+        val headerName = authorization?.optString("headerName")?.takeIf { it.isNotBlank() }
             ?: "Authorization"
-        val scheme = value?.optString("scheme")?.takeIf { it.isNotBlank() } ?: fallbackScheme
+        val scheme = authorization?.optString("scheme")?.takeIf { it.isNotBlank() } ?: fallbackScheme
         // The object's value wins; otherwise the direct token is used, and having neither is an
         // error.
-        val authValue = value?.optString("value")?.takeUnless { it.isBlank() || it == "null" }
+        val authValue = authorization?.optString("value")?.takeUnless { it.isBlank() || it == "null" }
             ?: fallbackValue?.required("drm.authorization.value")
             ?: throw IllegalArgumentException("Missing drm.authorization.value.")
         require(headerName.matches(Regex("^[A-Za-z0-9-]{1,64}$"))) { "Invalid authorization header name." }

@@ -90,26 +90,26 @@ internal class OfflineLicenseStore(
      * reports no record and all skips it.
      */
     private fun decode(json: String): StoredOfflineLicense? = runCatching {
-        val value = JSONObject(json)
-        val values = value.optJSONArray("allowedTrackTypes") ?: JSONArray()
+        val root = JSONObject(json)
+        val trackTypes = root.optJSONArray("allowedTrackTypes") ?: JSONArray()
         // Blank entries are dropped rather than kept as empty track types.
-        val allowedTrackTypes = (0 until values.length())
-            .mapNotNull { index -> values.optString(index).takeIf(String::isNotBlank) }
+        val allowedTrackTypes = (0 until trackTypes.length())
+            .mapNotNull { index -> trackTypes.optString(index).takeIf(String::isNotBlank) }
         // Records without a drmSystem field are read as widevine.
-        val drmSystem = value.optString("drmSystem", "widevine")
+        val drmSystem = root.optString("drmSystem", "widevine")
         // Validates the persisted DRM system name.
         DrmXDrmSystem.fromName(drmSystem)
         StoredOfflineLicense(
-            offlineLicenseId = value.getString("offlineLicenseId"),
-            contentId = value.getString("contentId"),
-            manifestUrl = value.getString("manifestUrl"),
-            licenseServerUrl = value.getString("licenseServerUrl"),
-            maximumHeight = value.getInt("maximumHeight"),
+            offlineLicenseId = root.getString("offlineLicenseId"),
+            contentId = root.getString("contentId"),
+            manifestUrl = root.getString("manifestUrl"),
+            licenseServerUrl = root.getString("licenseServerUrl"),
+            maximumHeight = root.getInt("maximumHeight"),
             allowedTrackTypes = allowedTrackTypes,
-            keySetId = Base64.decode(value.getString("keySetId"), Base64.DEFAULT),
-            acquiredAtEpochMilliseconds = value.getLong("acquiredAtEpochMilliseconds"),
-            updatedAtEpochMilliseconds = value.getLong("updatedAtEpochMilliseconds"),
-            playerBranding = parsePlayerBranding(value.optJSONObject("playerBranding")),
+            keySetId = Base64.decode(root.getString("keySetId"), Base64.DEFAULT),
+            acquiredAtEpochMilliseconds = root.getLong("acquiredAtEpochMilliseconds"),
+            updatedAtEpochMilliseconds = root.getLong("updatedAtEpochMilliseconds"),
+            playerBranding = parsePlayerBranding(root.optJSONObject("playerBranding")),
             drmSystem = drmSystem,
         )
     }.getOrNull()
@@ -118,7 +118,6 @@ internal class OfflineLicenseStore(
      * Key is RECORD_PREFIX plus unpadded URL-safe Base64 of the UTF-8 id, e.g. "ab" gives
      * "license.YWI".
      */
-    @Suppress("DEPRECATION")
     private fun key(contentId: String): String =
         RECORD_PREFIX + Base64.encodeToString(
             contentId.toByteArray(Charsets.UTF_8),
@@ -127,7 +126,6 @@ internal class OfflineLicenseStore(
 
     private companion object {
         /** Prefix of record keys; the rest is the URL-safe Base64 of the content id. */
-        @Deprecated("Record key prefix.")
         const val RECORD_PREFIX = "license."
     }
 }

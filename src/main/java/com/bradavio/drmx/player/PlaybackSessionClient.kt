@@ -78,7 +78,7 @@ class PlaybackSessionClient(
           val details = uri.toURL().request(body, customerAuthenticationHeaders)
           if (details.status !in 200..299) throw details.parseProblem()
           PlaybackSessionJson.parse(details.body).also { session ->
-            val authenticatedSharedIntake =
+            val authenticatedNativeLaunch =
                 contentId == "@native-launch" &&
                     customerAuthenticationHeaders.containsKey("X-DRMX-Launch-Proof")
             // A "@native-launch" request that carries the X-DRMX-Launch-Proof header may get back
@@ -86,7 +86,7 @@ class PlaybackSessionClient(
             // back exactly the Content ID it sent.
             require(
                 session.contentId == contentId ||
-                    (authenticatedSharedIntake && session.contentId.isNotBlank())
+                    (authenticatedNativeLaunch && session.contentId.isNotBlank())
             ) {
               "The session Content ID did not match the request."
             }
@@ -177,8 +177,7 @@ class PlaybackSessionClient(
     tasks.submit(
         allowDuringClose = true,
         action = {
-          val url = session.release.url.requireHttpsEndpoint().toURL()
-          url
+          session.release.url.requireHttpsEndpoint().toURL()
                   .request(
                       "",
                       mapOf(
